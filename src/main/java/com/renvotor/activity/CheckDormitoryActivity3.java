@@ -24,6 +24,7 @@ import com.renvotor.domain.User;
 import com.renvotor.service.DormScoreService;
 import com.renvotor.utils.SPUtils;
 import com.renvotor.utils.ZhgmUtils;
+import com.renvotor.global.ConstantValues;
 import com.renvotor.zhgm.R;
 
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                         .add("account", String.valueOf(loginUser.getAccount()))
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://server.example:8080/zhgm_web/UserAction_modifyUserDorm.action")
+                        .url(ConstantValues.update_user_dorm)
                         .post(requestBody)
                         .build();
                 try {
@@ -216,7 +217,7 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                         .add("dorm_floor", dorm_floor_num)
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://server.example:8080/zhgm_web/DormitoryAction_findDormitoryByDormNumAndDormFloor.action")
+                        .url(ConstantValues.get_dorm)
                         .post(body)
                         .build();
                 try {

@@ -25,6 +25,7 @@ import com.renvotor.domain.DormScore;
 import com.renvotor.domain.User;
 import com.renvotor.utils.SPUtils;
 import com.renvotor.utils.ZhgmUtils;
+import com.renvotor.global.ConstantValues;
 import com.renvotor.zhgm.R;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 				.add("dormitory.dorm_num", String.valueOf(loginUser.getDormitory().getDorm_num()))
 				.add("dormitory.dorm_name", loginUser.getDormitory().getDorm_name())
 				.build();
-				Request request = new Request.Builder().url("http://dorm-server.example:8080/zhgm_web/DormScoreAction_findDormScoreExcellentAndFail.action").post(requestBody).build();
+				Request request = new Request.Builder().url(ConstantValues.findDorm_ScoreExcellent_And_Fail).post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
 					if( response.isSuccessful() ){
@@ -177,7 +178,7 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 				RequestBody requestBody = new FormEncodingBuilder()
 				.add("dormitory.id",String.valueOf(id))
 				.build();
-				Request request = new Request.Builder().url("http://dorm-server.example:8080/zhgm_web/DormScoreAction_findDormScoreListByDormId.action").post(requestBody).build();
+				Request request = new Request.Builder().url(ConstantValues.get_dormitory_score).post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
 					if( response.isSuccessful() ){

@@ -14,6 +14,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.renvotor.global.ConstantValues;
 import com.renvotor.zhgm.R;
 
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class DormScoreActivity extends BaseActivity {
 						.add("info", info)
 						.add("comment", comment)
 						.build();
-				Request request = new Request.Builder().url("http://dorm-server.example:8080/zhgm_web/DormScoreAction_saveDormScore.action").post(requestBody).build();
+				Request request = new Request.Builder().url(ConstantValues.save_dorm_score).post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
 					response.isSuccessful();

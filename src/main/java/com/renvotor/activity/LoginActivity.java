@@ -18,6 +18,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.renvotor.domain.User;
 import com.renvotor.utils.SPUtils;
+import com.renvotor.global.ConstantValues;
 import com.renvotor.zhgm.R;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         RequestBody body = new FormEncodingBuilder().add("dorm_num", String.valueOf(9))
             .add("dorm_floor", String.valueOf(215)).build();
         final Request request = new Request.Builder()
-            .url("http://api.dorm-service.example:8080/zhgm_web/DormitoryAction_findDormitoryByDormNumAndDormFloor.action")
+            .url(ConstantValues.get_dorm)
             .post(body)
             .build();
         try {
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity {
         RequestBody body = new FormEncodingBuilder().add("account", account)
             .build();
         final Request request = new Request.Builder()
-            .url("http://api.dorm-service.example:8080/zhgm_web/UserAction_findUserByAccount.action")
+            .url(ConstantValues.find_user_by_account)
             .post(body)
             .build();
         try {
@@ -219,7 +220,7 @@ public class LoginActivity extends BaseActivity {
             .add("email",email)
             .build();
         final Request request = new Request.Builder()
-            .url("http://api.dorm-service.example:8080/zhgm_web/UserAction_generateValidateCodeByAccount.action")
+            .url(ConstantValues.send_request_generate_validatecode)
             .post(body)
             .build();
         try {
@@ -270,7 +271,7 @@ public class LoginActivity extends BaseActivity {
               .add("code", et_validateCode.getText().toString().trim())
               .build();
           final Request request = new Request.Builder()
-              .url("http://api.dorm-service.example:8080/zhgm_web/UserAction_modifyPassword.action")
+              .url(ConstantValues.modify_password_url)
               .post(body)
               .build();
           try {
@@ -444,7 +445,7 @@ public class LoginActivity extends BaseActivity {
             .add("email", et_email.getText().toString().trim())
             .build();
         final Request request = new Request.Builder()
-            .url("http://api.dorm-service.example:8080/zhgm_web/UserAction_registerUser.action")
+            .url(ConstantValues.regist_url)
             .post(body)
             .build();
         try {
@@ -493,7 +494,7 @@ public class LoginActivity extends BaseActivity {
             .add("password",et_password.getText().toString().trim())
             .build();
         final Request request = new Request.Builder()
-            .url("http://api.dorm-service.example:8080/zhgm_web/UserAction_login.action")
+            .url(ConstantValues.login_url)
             .post(body)
             .build();
         try {

@@ -2,8 +2,8 @@ package com.renvotor.global;
 
 public class ConstantValues {
 
-	//各种不同的网络地址，全部抽取到此处，便于后期的修改
-	public static final String zhgm_web="http://www.campus-server.example:8080/zhgm_web";
+	//各种不同的网络地址，全部抽取到此处，便于后期的修改；系统属性zhgm_web可替换服务器地址
+	public static final String zhgm_web=System.getProperty("zhgm_web", "http://www.campus-server.example:8080/zhgm_web");
 
 	//登录地址
 	public static final String login_url=zhgm_web+"/UserAction_login.action";

@@ -32,7 +32,7 @@ public class DormScoreService extends Service {
     private MqttClient mqttClient;
 
 
-    public static final String BROKER_URL = "tcp://203.0.113.84:1883";
+    public static final String BROKER_URL = System.getProperty("zhgm_broker", "tcp://203.0.113.84:1883");
 
 
     @Override
