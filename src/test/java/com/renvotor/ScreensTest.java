@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest extends TestBase {
 
     static final String MANAGER = "{\"account\":\"10000001\",\"name\":\"宿管老师\",\"nickname\":\"王老师\",\"role\":1,\"state\":0,\"info\":\"成功\"}";
-
-    private static String next(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
 
     @Test
     public void launcherGoesToLoginUntilLoggedIn() {
@@ -108,14 +103,6 @@ public class ScreensTest extends TestBase {
         assertEquals("4", toRooms.getStringExtra("dorm_floor_num"));
         assertEquals("三栋学生公寓", toRooms.getStringExtra("dorm_num_name"));
         assertEquals("3", toRooms.getStringExtra("dorm_num"));
-    }
-
-    private static String hint(LoginActivity login, int id) {
-        return ((EditText) login.findViewById(id)).getHint().toString();
-    }
-
-    private static void type(LoginActivity login, int id, String text) {
-        ((EditText) login.findViewById(id)).setText(text);
     }
 
     @Test

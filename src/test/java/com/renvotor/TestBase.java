@@ -3,14 +3,18 @@ package com.renvotor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvotor.utils.SPUtils;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.runner.RunWith;
@@ -45,14 +49,40 @@ public abstract class TestBase {
         SPUtils.putString(context(), "login_user_json", userJson);
     }
 
-    /** Taps a view, a second after the last tap (the app ignores fast double clicks). */
+    protected static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    protected static String hint(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getHint());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs a user in at the stand-in and stores what the app stores then. */
+    protected String loggedIn(String account, String password) {
+        String json = server.handle("UserAction_login", Map.of("account", account, "password", password));
+        loggedIn(json);
+        return json;
+    }
+
+    private static long lastTap;
+
+    /** Moves the clock a second past the last tap of any test: the app ignores fast double clicks. */
+    private static void afterLastTap() {
+        lastTap = Math.max(SystemClock.uptimeMillis(), lastTap) + 1000;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(lastTap - SystemClock.uptimeMillis()));
+    }
+
     protected void tap(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        afterLastTap();
         view.performClick();
     }
 
     protected void tapRow(ListView list, int position) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        afterLastTap();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
