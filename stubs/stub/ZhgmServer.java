@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the campus server zhgm_web, which can't be had here: a small in-memory replacement
  * that answers the form POSTs the app makes (see ../shared/JOBS.md) for runs and tests on this machine.
- * The mail that would carry a validate code is printed on the console instead.
+ * The mail that would carry a validate code is printed on the console instead. Beside it runs a real MQTT
+ * broker (Moquette), to which a saved score is published on the topic of the room's id.
  */
 package stub;
 
@@ -10,9 +11,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -23,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public class ZhgmServer {
 
@@ -40,6 +49,7 @@ public class ZhgmServer {
     /** account -> the validate code last mailed to it */
     public final Map<String, String> codes = new HashMap<>();
     private HttpServer http;
+    private Server broker;
 
     public ZhgmServer() {
         for (int num = 1; num <= 9; num++) {
@@ -141,6 +151,11 @@ public class ZhgmServer {
                 score.put("comment", form.get("comment") == null ? "" : form.get("comment"));
                 score.put("date_str", today());
                 scores.add(score);
+                if (broker != null) {
+                    broker.internalPublish(MqttMessageBuilders.publish().topicName(form.get("dormitory.id"))
+                            .qos(MqttQoS.AT_MOST_ONCE).retained(false)
+                            .payload(Unpooled.copiedBuffer(gson.toJson(score), StandardCharsets.UTF_8)).build(), "zhgm_web");
+                }
                 return "success";
             case "DormScoreAction_findDormScoreListByDormId":
                 List<Map<String, Object>> list = new ArrayList<>();
@@ -226,13 +241,36 @@ public class ZhgmServer {
         return this;
     }
 
+    /** Starts the MQTT broker on 127.0.0.1:port; port 0 takes a free one. Returns the port. */
+    public int startBroker(int port) throws IOException {
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", String.valueOf(port));
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("data_path", "target/moquette_data");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(config));
+        return port;
+    }
+
+    public void stopBroker() {
+        broker.stopServer();
+        broker = null;
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        new ZhgmServer().start(port);
-        System.out.println("zhgm_web stand-in on http://127.0.0.1:" + port + "/zhgm_web");
+        int brokerPort = new ZhgmServer().start(port).startBroker(args.length > 1 ? Integer.parseInt(args[1]) : 1883);
+        System.out.println("zhgm_web stand-in on http://127.0.0.1:" + port + "/zhgm_web, MQTT broker on tcp://127.0.0.1:" + brokerPort);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.ZhgmServer;
 
@@ -76,6 +77,7 @@ public class ServerJobsTest extends TestBase {
         login.login(null);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), next(login));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(SPUtils.getBoolean(context(), "is_login", false));
         assertEquals(1, ZhgmUtils.getLoginUser(context()).getRole());
     }
@@ -142,10 +144,9 @@ public class ServerJobsTest extends TestBase {
         ((CheckBox) score.findViewById(R.id.cb_c7)).setChecked(true);
         type(score, R.id.et_beizhu, "有异味");
         score.saveDormScore(null);
-        waitFor(() -> server.scores.size() > 0 && "优秀".equals(server.scores.get(server.scores.size() - 1).get("info")));
-        Map<String, Object> saved = server.scores.get(server.scores.size() - 1);
-        assertEquals("有异味，地板不干净，被子凌乱", saved.get("comment"));
-        assertEquals(toScore.intent.getStringExtra("dorm_id"), saved.get("dorm_id").toString());
+        Map<String, String> room = Map.of("dormitory.id", toScore.intent.getStringExtra("dorm_id"));
+        waitFor(() -> server.handle("DormScoreAction_findDormScoreListByDormId", room)
+                .contains("\"info\":\"优秀\",\"comment\":\"有异味，地板不干净，被子凌乱\""));
 
         shadowOf(list).receiveResult(toScore.intent, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());
         View done = rooms(list).getAdapter().getView(0, null, rooms(list)).findViewById(R.id.iv_wancheng);
@@ -161,7 +162,7 @@ public class ServerJobsTest extends TestBase {
         CheckDormitoryActivity3 list = Robolectric.buildActivity(CheckDormitoryActivity3.class, floor("4", "2")).setup().get();
         waitFor(() -> rooms(list).getAdapter() != null);
         tapRow(rooms(list), 1);
-        waitFor(() -> server.users.get("20190005").get("dorm_id") != null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("4栋202", server.rooms.get((Integer) server.users.get("20190005").get("dorm_id") - 1).get("dorm_name"));
         assertTrue(SPUtils.getBoolean(context(), "is_select_dorm", false));
         assertEquals("4栋202", ZhgmUtils.getLoginUser(context()).getDormitory().getDorm_name());

@@ -29,14 +29,17 @@ import stub.ZhgmServer;
 public abstract class TestBase {
 
     protected static final ZhgmServer server;
+    protected static final int brokerPort;
 
     static {
         try {
             server = new ZhgmServer().start(0);
+            brokerPort = server.startBroker(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         System.setProperty("zhgm_web", "http://127.0.0.1:" + server.port() + "/zhgm_web");
+        System.setProperty("zhgm_broker", "tcp://127.0.0.1:" + brokerPort);
     }
 
     protected Context context() {
