@@ -86,23 +86,19 @@ public class ZhgmServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("state", 0);
         switch (action) {
-            case "UserAction_login":
-                if (user == null) {
-                    answer.put("info", "账号不存在");
-                } else if (!user.get("password").equals(form.get("password"))) {
-                    answer.put("state", user.get("state"));
-                    answer.put("info", "密码错误");
-                } else {
-                    answer.putAll(userJson(user));
-                    answer.put("info", "成功");
-                }
-                return gson.toJson(answer);
             case "UserAction_registerUser":
                 if (user != null) {
                     return "账号已存在";
                 }
                 addUser(form.get("account"), form.get("password"), form.get("email"), form.get("account"), 0);
                 return "success";
+            case "UserAction_login":
+                if (user != null && !user.get("password").equals(form.get("password"))) {
+                    answer.put("state", user.get("state"));
+                    answer.put("info", "密码错误");
+                    return gson.toJson(answer);
+                }
+                // a right password is answered as findUserByAccount answers
             case "UserAction_findUserByAccount":
                 if (user == null) {
                     answer.put("info", "账号不存在");
