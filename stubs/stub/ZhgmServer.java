@@ -260,6 +260,10 @@ public class ZhgmServer {
         broker = null;
     }
 
+    public void stop() {
+        http.stop(0);
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

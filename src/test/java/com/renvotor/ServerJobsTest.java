@@ -1,11 +1,13 @@
 package com.renvotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,9 @@ import com.renvotor.utils.SPUtils;
 import com.renvotor.utils.ZhgmUtils;
 import com.renvotor.zhgm.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ZhgmServer;
 
@@ -143,11 +149,11 @@ public class ServerJobsTest extends TestBase {
         ((CheckBox) score.findViewById(R.id.cb_c1)).setChecked(true);
         ((CheckBox) score.findViewById(R.id.cb_c7)).setChecked(true);
         type(score, R.id.et_beizhu, "有异味");
-        score.saveDormScore(null);
+        tap(score.findViewById(R.id.btn_save));
         Map<String, String> room = Map.of("dormitory.id", toScore.intent.getStringExtra("dorm_id"));
         waitFor(() -> server.handle("DormScoreAction_findDormScoreListByDormId", room)
                 .contains("\"info\":\"优秀\",\"comment\":\"有异味，地板不干净，被子凌乱\""));
-
+        waitFor(score::isFinishing);
         shadowOf(list).receiveResult(toScore.intent, shadowOf(score).getResultCode(), shadowOf(score).getResultIntent());
         View done = rooms(list).getAdapter().getView(0, null, rooms(list)).findViewById(R.id.iv_wancheng);
         View notDone = rooms(list).getAdapter().getView(1, null, rooms(list)).findViewById(R.id.iv_wancheng);
@@ -203,5 +209,55 @@ public class ServerJobsTest extends TestBase {
         assertTrue(!again.isFinishing());
         room.onBackPressed();
         assertEquals(MainActivity.class.getName(), next(room));
+    }
+
+    @Test
+    public void aFailedRequestEndsTheWaitAndTellsTheUser() throws Exception {
+        register("20190007");
+        loggedIn("20190007", "123456");
+        CheckDormitoryActivity3 list = Robolectric.buildActivity(CheckDormitoryActivity3.class, floor("6", "1")).setup().get();
+        waitFor(() -> rooms(list).getAdapter() != null);
+        DormScoreActivity score = Robolectric.buildActivity(DormScoreActivity.class,
+                new Intent().putExtra("dorm_id", "91").putExtra("item_index", "0")).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_usercode, "20190007");
+        type(login, R.id.et_password, "123456");
+        int port = server.port();
+        server.stop();
+        HttpServer failing = null;
+        try {
+            login.login(null);
+            Dialog unreachable = ShadowDialog.getLatestDialog();
+            waitFor(() -> !unreachable.isShowing() && "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+
+            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            failing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            });
+            failing.start();
+            ShadowToast.reset();
+            login.login(null);
+            Dialog refused = ShadowDialog.getLatestDialog();
+            waitFor(() -> !refused.isShowing() && "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+
+            tapRow(rooms(list), 0);
+            Dialog linking = ShadowDialog.getLatestDialog();
+            waitFor(() -> !linking.isShowing() && "关联宿舍失败".equals(ShadowToast.getTextOfLatestToast()));
+
+            View save = score.findViewById(R.id.btn_save);
+            ((CheckBox) score.findViewById(R.id.cb_c2)).setChecked(true);
+            tap(save);
+            waitFor(() -> save.isEnabled() && "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(score.isFinishing());
+        } finally {
+            if (failing != null) {
+                failing.stop(0);
+            }
+            server.start(port);
+        }
+        tap(score.findViewById(R.id.btn_save));
+        waitFor(score::isFinishing);
+        assertTrue(server.handle("DormScoreAction_findDormScoreListByDormId", Map.of("dormitory.id", "91")).contains("\"comment\":\"厕所不干净\""));
     }
 }

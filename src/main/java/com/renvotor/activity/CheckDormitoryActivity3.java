@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -171,12 +172,22 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                                     closeProgressDialog();
                                 }
                             });
-
+                            return;
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                //关联失败：关闭对话框并提示
+                runOnUiThread(new Thread() {
+                    @Override
+                    public void run() {
+                        closeProgressDialog();
+                        Toast.makeText(getApplicationContext(), "关联宿舍失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }.start();
     }
@@ -232,6 +243,8 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                                 handler.sendMessage(msg);
                             }
                         });
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

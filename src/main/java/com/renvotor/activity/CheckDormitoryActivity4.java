@@ -102,6 +102,8 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 								showNoticeDialog(content);
 							}
 						});
+					} else {
+						response.body().close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -186,6 +188,8 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 						Message msg = Message.obtain();
 						msg.obj = json;
 						handler.sendMessage(msg);
+					} else {
+						response.body().close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -54,11 +55,8 @@ public class DormScoreActivity extends BaseActivity {
 	 * 保存按钮被按下
 	 */
 	public void saveDormScore( View view ){
-		sendRequestSaveDormScore();
-		Intent data_intent = new Intent();
-		data_intent.putExtra("item_index", item_index);
-		setResult(111, data_intent);
-		finish();
+		view.setEnabled(false);
+		sendRequestSaveDormScore(view);
 	}
 	
 	/**
@@ -126,7 +124,7 @@ public class DormScoreActivity extends BaseActivity {
 	/**
 	 * 保存宿舍打分
 	 */
-	private void sendRequestSaveDormScore() {
+	private void sendRequestSaveDormScore(final View view) {
 		validateCheckBox();//验证如果有勾选框被选中了，将不为空的条目记录到comment中
 		new Thread() {
 			@Override public void run() {
@@ -139,10 +137,28 @@ public class DormScoreActivity extends BaseActivity {
 				Request request = new Request.Builder().url(ConstantValues.save_dorm_score).post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					response.isSuccessful();
+					response.body().close();
+					if (response.isSuccessful()) {
+						//保存成功后才把结果交回列表
+						runOnUiThread(new Thread() {
+							@Override public void run() {
+								Intent data_intent = new Intent();
+								data_intent.putExtra("item_index", item_index);
+								setResult(111, data_intent);
+								finish();
+							}
+						});
+						return;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				runOnUiThread(new Thread() {
+					@Override public void run() {
+						view.setEnabled(true);
+						Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}.start();
 	}
@@ -151,6 +167,9 @@ public class DormScoreActivity extends BaseActivity {
 	 * 验证如果有勾选框被选中了，将不为空的条目记录到comment中
 	 */
 	public void validateCheckBox() {
+		//重新保存时从头记录
+		sb.setLength(0);
+		flag = false;
 		if (!TextUtils.isEmpty(et_beizhu.getText().toString().trim())) {
 			sb.append(et_beizhu.getText().toString().trim() + "，");
 			flag = true;

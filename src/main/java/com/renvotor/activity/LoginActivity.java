@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -70,6 +71,17 @@ public class LoginActivity extends BaseActivity {
     }
   }
 
+  //请求失败（网络不通或服务器出错）时关闭等待对话框并提示
+  private void requestFailed(){
+    runOnUiThread(new Thread(){
+      @Override
+      public void run() {
+        closeDialog();
+        Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
+      }
+    });
+  }
+
   private void initNetwork(){
     new Thread() {
       @Override
@@ -85,6 +97,8 @@ public class LoginActivity extends BaseActivity {
           final Response response = client.newCall(request).execute();
           if (response.isSuccessful()) {
             response.body().string();
+          } else {
+            response.body().close();
           }
         } catch (IOException e) {
           e.printStackTrace();
@@ -186,9 +200,13 @@ public class LoginActivity extends BaseActivity {
                 }
               });
             }
+          } else {
+            response.body().close();
+            requestFailed();
           }
         } catch (IOException e) {
           e.printStackTrace();
+          requestFailed();
         }
       }
     }.start();
@@ -226,6 +244,7 @@ public class LoginActivity extends BaseActivity {
         try {
           final Response response = client.newCall(request).execute();
           if (response.isSuccessful()) { }
+          response.body().close();
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -299,9 +318,13 @@ public class LoginActivity extends BaseActivity {
                   }
                 });
               }
+            } else {
+              response.body().close();
+              requestFailed();
             }
           } catch (IOException e) {
             e.printStackTrace();
+            requestFailed();
           }
         }
       }.start();
@@ -473,9 +496,13 @@ public class LoginActivity extends BaseActivity {
                 }
               });
             }
+          } else {
+            response.body().close();
+            requestFailed();
           }
         } catch (IOException e) {
           e.printStackTrace();
+          requestFailed();
         }
       }
     }.start();
@@ -541,9 +568,13 @@ public class LoginActivity extends BaseActivity {
                 }
               });
             }
+          } else {
+            response.body().close();
+            requestFailed();
           }
         } catch (IOException e) {
           e.printStackTrace();
+          requestFailed();
         }
       }
     }.start();

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -30,6 +31,7 @@ public class DormScoreService extends Service {
     private String LOG = "DormScoreService";
     public static final String clientId = "android-client";
     private MqttClient mqttClient;
+    private volatile boolean destroyed;
 
 
     public static final String BROKER_URL = System.getProperty("zhgm_broker", "tcp://203.0.113.84:1883");
@@ -45,8 +47,10 @@ public class DormScoreService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         final User user = ZhgmUtils.getLoginUser(getApplicationContext());
+        final Handler handler = new Handler();
         try {
-            String clientgId = clientId;
+            // 每个用户一个客户端id，同一id的新连接会挤掉旧连接
+            String clientgId = clientId + user.getAccount();
             MemoryPersistence persistence = new MemoryPersistence();
             mqttClient = new MqttClient(BROKER_URL, clientgId, persistence);
             mqttClient.setCallback(new MqttCallback() {
@@ -65,9 +69,30 @@ public class DormScoreService extends Service {
                 public void deliveryComplete(IMqttDeliveryToken token) {
                 }
             });
-            mqttClient.connect();
-            // 以用户所在宿舍的id作为订阅主题
-            mqttClient.subscribe(String.valueOf(user.getDormitory().getId()));
+            // 在子线程中连接，不阻塞主线程
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        mqttClient.connect();
+                        // 以用户所在宿舍的id作为订阅主题
+                        mqttClient.subscribe(String.valueOf(user.getDormitory().getId()));
+                        // 连接期间服务已停止，则断开
+                        if (destroyed) {
+                            mqttClient.disconnect(0);
+                        }
+                    } catch (final MqttException e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(),
+                                        "Something went wrong!" + e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
         } catch (MqttException e) {
             Toast.makeText(getApplicationContext(),
                     "Something went wrong!" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -118,6 +143,7 @@ public class DormScoreService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         try {
             mqttClient.disconnect(0);
         } catch (MqttException e) {
