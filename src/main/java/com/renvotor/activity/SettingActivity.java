@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
+import com.renvotor.global.ConstantValues;
 import com.renvotor.service.DormScoreService;
 import com.renvotor.utils.SPUtils;
 import com.renvotor.utils.ZhgmUtils;
@@ -49,7 +50,7 @@ public class SettingActivity extends BaseActivity {
     editor.commit();
     SPUtils.putBoolean(getApplicationContext(),"is_first_enter", false);
     SPUtils.putBoolean(getApplicationContext(),"is_first_open_soft", false);
-    setResult(666);
+    setResult(ConstantValues.logout);
     finish();
   }
 

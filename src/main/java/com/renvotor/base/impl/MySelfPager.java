@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.renvotor.activity.SettingActivity;
 import com.renvotor.base.BasePager;
 import com.renvotor.domain.User;
+import com.renvotor.global.ConstantValues;
 import com.renvotor.utils.ZhgmUtils;
 import com.renvotor.zhgm.R;
 
@@ -42,7 +43,7 @@ public class MySelfPager extends BasePager {
                     return;
                 }
                 Intent setting = new Intent(mActivity, SettingActivity.class);
-                mActivity.startActivityForResult(setting,666);
+                mActivity.startActivityForResult(setting,ConstantValues.logout);
 
 
             }
@@ -80,7 +81,7 @@ public class MySelfPager extends BasePager {
                 if (ZhgmUtils.isFastDoubleClick()) {
                     return;
                 }
-                mActivity.startActivityForResult(new Intent(mActivity, SettingActivity.class), 666);
+                mActivity.startActivityForResult(new Intent(mActivity, SettingActivity.class), ConstantValues.logout);
             }
         });
     }
