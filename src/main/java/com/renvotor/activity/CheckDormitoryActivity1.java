@@ -81,7 +81,7 @@ public class CheckDormitoryActivity1 extends BaseActivity {
     }
 
     private void initViews() {
-        final ListView listView = (ListView) findViewById(R.id.lv_building);
+        final ListView listView = findViewById(R.id.lv_building);
 
         //设置适配器
         listView.setAdapter(new MyAdapter());
@@ -125,7 +125,7 @@ public class CheckDormitoryActivity1 extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View layout = View.inflate(getApplicationContext(), R.layout.dorm_info_item, null);
             //取得控件
-            TextView tv_drom_item_info = (TextView) layout.findViewById(R.id.tv_drom_item_info);
+            TextView tv_drom_item_info = layout.findViewById(R.id.tv_drom_item_info);
 
             View iv = layout.findViewById(R.id.iv_wancheng);
             iv.setVisibility(View.GONE);

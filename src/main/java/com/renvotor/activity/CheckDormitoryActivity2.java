@@ -45,9 +45,9 @@ public class CheckDormitoryActivity2 extends BaseActivity {
         final String dorm_num_name = bundle.getString("dorm_num_name");
         final String dorm_num = bundle.getString("dorm_num");
 
-        TextView tv_dormInfo = (TextView) findViewById(R.id.tv_dormInfo);
+        TextView tv_dormInfo = findViewById(R.id.tv_dormInfo);
         tv_dormInfo.setText(dorm_num_name);
-        final ListView listView = (ListView) findViewById(R.id.lv_building2);
+        final ListView listView = findViewById(R.id.lv_building2);
         //设置适配器
         listView.setAdapter(new MyAdapter());
 
@@ -95,7 +95,7 @@ public class CheckDormitoryActivity2 extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View layout = View.inflate(getApplicationContext(), R.layout.dorm_info_item, null);
             //取得控件
-            TextView tv_drom_item_info = (TextView) layout.findViewById(R.id.tv_drom_item_info);
+            TextView tv_drom_item_info = layout.findViewById(R.id.tv_drom_item_info);
 
             View iv = layout.findViewById(R.id.iv_wancheng);
             iv.setVisibility(View.GONE);

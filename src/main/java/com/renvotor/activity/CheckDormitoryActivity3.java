@@ -55,7 +55,7 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                 data = gson.fromJson(json, new TypeToken<List<Dormitory>>() {
                 }.getType());
 
-                listView = (ListView) findViewById(R.id.lv_building3);
+                listView = findViewById(R.id.lv_building3);
                 myAdapter = new MyAdapter();
                 listView.setAdapter(myAdapter);
 
@@ -208,7 +208,7 @@ public class CheckDormitoryActivity3 extends BaseActivity {
         String dorm_num_name = bundle.getString("dorm_num_name");
         dorm_num = bundle.getString("dorm_num");
 
-        TextView tv_dormInfo = (TextView) findViewById(R.id.tv_dormInfo);
+        TextView tv_dormInfo = findViewById(R.id.tv_dormInfo);
 
         name = dorm_num_name + "-" + dorm_floor_name;
         tv_dormInfo.setText(name);
@@ -273,7 +273,7 @@ public class CheckDormitoryActivity3 extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View layout = View.inflate(getApplicationContext(), R.layout.dorm_info_item, null);
             //取得控件
-            TextView tv_drom_item_info = (TextView) layout.findViewById(R.id.tv_drom_item_info);
+            TextView tv_drom_item_info = layout.findViewById(R.id.tv_drom_item_info);
 
             if (loginUser.getRole() != 1) {
                 View iv = layout.findViewById(R.id.iv_wancheng);

@@ -120,13 +120,13 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
  	    View view = View.inflate(getApplicationContext(), R.layout.customer_dialog, null);
- 	    TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
+ 	    TextView tv_content = view.findViewById(R.id.tv_content);
  	    tv_content.setText(Html.fromHtml(content));
  	    final AlertDialog alertDialog = builder.create();
  	    alertDialog.setView(view);
  	    alertDialog.getWindow().setDimAmount(0.2f);
  	    alertDialog.show();
- 	    Button btn_close_btn = (Button) view.findViewById(R.id.btn_close_btn);
+ 	    Button btn_close_btn = view.findViewById(R.id.btn_close_btn);
  	    btn_close_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -162,10 +162,10 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 	 * 初始化所有控件
 	 */
 	private void initViews() {
-		lv_dorm_pingfen = (ListView) findViewById(R.id.lv_dorm_pingfen);
+		lv_dorm_pingfen = findViewById(R.id.lv_dorm_pingfen);
 		sendRequestGetDormitoryScore();//请求该学生所在的宿舍的评分记录
 		String dorm_name = loginUser.getDormitory().getDorm_name();
-		TextView tv_dormInfo = (TextView) findViewById(R.id.tv_dormInfo);
+		TextView tv_dormInfo = findViewById(R.id.tv_dormInfo);
 		tv_dormInfo.setText(dorm_name);
 	}
 
@@ -220,10 +220,10 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = View.inflate(getApplicationContext(), R.layout.dorm_pingfen_item, null);
 			DormScore dormScore = data.get(position);
-			TextView tv_dorm_name = (TextView) view.findViewById(R.id.tv_dorm_name);//宿舍名称
-			TextView tv_date = (TextView) view.findViewById(R.id.tv_date);//打分时间
-			TextView tv_comment_no_roll = (TextView) view.findViewById(R.id.tv_comment_no_roll);//评论
-			TextView tv_comment = (TextView) view.findViewById(R.id.tv_comment);//评论
+			TextView tv_dorm_name = view.findViewById(R.id.tv_dorm_name);//宿舍名称
+			TextView tv_date = view.findViewById(R.id.tv_date);//打分时间
+			TextView tv_comment_no_roll = view.findViewById(R.id.tv_comment_no_roll);//评论
+			TextView tv_comment = view.findViewById(R.id.tv_comment);//评论
 			if( dormScore.getComment().length() > 12 ){
 				tv_comment.setText(dormScore.getComment());
 				tv_comment.setMarqueeRepeatLimit(1);//滚动一次
@@ -233,7 +233,7 @@ public class CheckDormitoryActivity4 extends BaseActivity{
 				tv_comment_no_roll.setText(dormScore.getComment());
 				tv_comment.setVisibility(View.GONE);
 			}
-			TextView tv_info = (TextView) view.findViewById(R.id.tv_info);
+			TextView tv_info = view.findViewById(R.id.tv_info);
 			//赋值
 			tv_dorm_name.setText(dormScore.getDormitory().getDorm_name());
 			tv_date.setText(dormScore.getDate_str());

@@ -77,9 +77,9 @@ public class DormScoreActivity extends BaseActivity {
 	 * 初始化所有控件
 	 */
 	private void initViews() {
-		TextView tv_dorm_name = (TextView) findViewById(R.id.tv_dorm_name);
-		RadioGroup rg_pingfen = (RadioGroup) findViewById(R.id.rg_pingfen);
-		et_beizhu = (EditText) findViewById(R.id.et_beizhu);
+		TextView tv_dorm_name = findViewById(R.id.tv_dorm_name);
+		RadioGroup rg_pingfen = findViewById(R.id.rg_pingfen);
+		et_beizhu = findViewById(R.id.et_beizhu);
 		rg_pingfen.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -102,17 +102,17 @@ public class DormScoreActivity extends BaseActivity {
 				}
 			}
 		});
-		cb_c1 = (CheckBox) findViewById(R.id.cb_c1);
-		cb_c2 = (CheckBox) findViewById(R.id.cb_c2);
-		cb_c3 = (CheckBox) findViewById(R.id.cb_c3);
-		cb_c4 = (CheckBox) findViewById(R.id.cb_c4);
-		cb_c5 = (CheckBox) findViewById(R.id.cb_c5);
-		cb_c6 = (CheckBox) findViewById(R.id.cb_c6);
-		cb_c7 = (CheckBox) findViewById(R.id.cb_c7);
-		cb_c8 = (CheckBox) findViewById(R.id.cb_c8);
-		cb_c9 = (CheckBox) findViewById(R.id.cb_c9);
-		cb_c10 = (CheckBox) findViewById(R.id.cb_c10);
-		cb_c11 = (CheckBox) findViewById(R.id.cb_c11);
+		cb_c1 = findViewById(R.id.cb_c1);
+		cb_c2 = findViewById(R.id.cb_c2);
+		cb_c3 = findViewById(R.id.cb_c3);
+		cb_c4 = findViewById(R.id.cb_c4);
+		cb_c5 = findViewById(R.id.cb_c5);
+		cb_c6 = findViewById(R.id.cb_c6);
+		cb_c7 = findViewById(R.id.cb_c7);
+		cb_c8 = findViewById(R.id.cb_c8);
+		cb_c9 = findViewById(R.id.cb_c9);
+		cb_c10 = findViewById(R.id.cb_c10);
+		cb_c11 = findViewById(R.id.cb_c11);
 		tv_dorm_name.setText(dorm_name);
 	}
 	

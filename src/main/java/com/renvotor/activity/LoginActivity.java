@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity {
     alertDialogWait = builder.create();
     alertDialogWait.setView(waitDialog);
     alertDialogWait.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-    alertDialogWait.getWindow().setDimAmount((float) 0.2);
+    alertDialogWait.getWindow().setDimAmount(0.2f);
     alertDialogWait.show();
     WindowManager.LayoutParams attributes = alertDialogWait.getWindow().getAttributes();
     attributes.width = 400;
@@ -108,22 +108,22 @@ public class LoginActivity extends BaseActivity {
   }
 
   public void initViews() {
-    et_validateCode = (EditText) findViewById(R.id.et_validateCode);
-    et_password = (EditText) findViewById(R.id.et_password);
-    et_usercode = (EditText) findViewById(R.id.et_usercode);
-    et_email = (EditText) findViewById(R.id.et_email);
-    et_re_password = (EditText) findViewById(R.id.et_re_password);
-    btn_regist = (Button) findViewById(R.id.btn_regist);
-    btn_login = (Button) findViewById(R.id.btn_login);
-    btn_modifyPassword = (Button) findViewById(R.id.btn_modifyPassword);
-    btn_validateInfo = (Button) findViewById(R.id.btn_validateInfo);
-    ll_forgetAndRegist = (LinearLayout) findViewById(R.id.ll_forgetAndRegist);
-    ll_email = (LinearLayout) findViewById(R.id.ll_email);
-    ll_repassword = (LinearLayout) findViewById(R.id.ll_repassword);
-    ll_password = (LinearLayout) findViewById(R.id.ll_password);
-    ll_forgetAndLogin = (LinearLayout) findViewById(R.id.ll_forgetAndLogin);
-    ll_validate = (LinearLayout) findViewById(R.id.ll_validate);
-    ll_usercode = (LinearLayout)findViewById(R.id.ll_usercode);
+    et_validateCode = findViewById(R.id.et_validateCode);
+    et_password = findViewById(R.id.et_password);
+    et_usercode = findViewById(R.id.et_usercode);
+    et_email = findViewById(R.id.et_email);
+    et_re_password = findViewById(R.id.et_re_password);
+    btn_regist = findViewById(R.id.btn_regist);
+    btn_login = findViewById(R.id.btn_login);
+    btn_modifyPassword = findViewById(R.id.btn_modifyPassword);
+    btn_validateInfo = findViewById(R.id.btn_validateInfo);
+    ll_forgetAndRegist = findViewById(R.id.ll_forgetAndRegist);
+    ll_email = findViewById(R.id.ll_email);
+    ll_repassword = findViewById(R.id.ll_repassword);
+    ll_password = findViewById(R.id.ll_password);
+    ll_forgetAndLogin = findViewById(R.id.ll_forgetAndLogin);
+    ll_validate = findViewById(R.id.ll_validate);
+    ll_usercode = findViewById(R.id.ll_usercode);
   }
 
   //忘记密码页面

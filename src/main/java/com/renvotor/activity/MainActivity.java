@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity {
     }
     setContentView(R.layout.activity_main);
     initImmersion();
-    fl_main = (FrameLayout) findViewById(R.id.fl_main);
+    fl_main = findViewById(R.id.fl_main);
     messagePager = new MessagePager(this);
     messagePager.initData();
     mySelfPager = new MySelfPager(this);

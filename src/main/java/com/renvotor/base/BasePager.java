@@ -26,12 +26,12 @@ public class BasePager {
     public BasePager(Activity activity) {
         mActivity = activity;
         mRootView = View.inflate(mActivity, R.layout.base_pager, null);
-        rl_root_top_header = (RelativeLayout) mRootView.findViewById(R.id.rl_root_top_header);
-        tv_title = (TextView) mRootView.findViewById(R.id.tv_title);
-        ib_sousuo = (Button) mRootView.findViewById(R.id.ib_sousuo);
-        ib_setting = (Button) mRootView.findViewById(R.id.ib_setting);
-        ib_saoma = (Button) mRootView.findViewById(R.id.ib_saoma);
-        fl_content = (FrameLayout) mRootView.findViewById(R.id.fl_content);
+        rl_root_top_header = mRootView.findViewById(R.id.rl_root_top_header);
+        tv_title = mRootView.findViewById(R.id.tv_title);
+        ib_sousuo = mRootView.findViewById(R.id.ib_sousuo);
+        ib_setting = mRootView.findViewById(R.id.ib_setting);
+        ib_saoma = mRootView.findViewById(R.id.ib_saoma);
+        fl_content = mRootView.findViewById(R.id.fl_content);
     }
 
     /**

@@ -64,9 +64,9 @@ public class MySelfPager extends BasePager {
     public void initViewAndData() {
 
         User user = ZhgmUtils.getLoginUser(mActivity);
-        ImageView mIvHead = (ImageView) view.findViewById(R.id.iv_tou);
-        TextView tv_nickname = (TextView) view.findViewById(R.id.tv_nickname);
-        final TextView tv_account = (TextView)view. findViewById(R.id.tv_account);
+        ImageView mIvHead = view.findViewById(R.id.iv_tou);
+        TextView tv_nickname = view.findViewById(R.id.tv_nickname);
+        final TextView tv_account = view.findViewById(R.id.tv_account);
 
 
         try {
