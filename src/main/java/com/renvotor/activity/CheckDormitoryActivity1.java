@@ -41,9 +41,9 @@ public class CheckDormitoryActivity1 extends BaseActivity {
         }
 
         try {
-            String userJson1 = SPUtils.getString(getApplicationContext(), "login_user_json", null);
+            String userJson = SPUtils.getString(getApplicationContext(), "login_user_json", null);
             Gson gson = new Gson();
-            User user = gson.fromJson(userJson1, User.class);
+            User user = gson.fromJson(userJson, User.class);
 
             //展示完成情况
             if (user.getRole() == 1) {
@@ -60,8 +60,8 @@ public class CheckDormitoryActivity1 extends BaseActivity {
                     if (settingOpen) {//展示宿舍列表
                         initViews();
                     } else {//根据是否选择过宿舍决定跳转或展示宿舍列表
-                        boolean IS_SELECT_DORM = SPUtils.getBoolean(getApplicationContext(), "is_select_dorm", false);
-                        if (IS_SELECT_DORM) {//选择过宿舍
+                        boolean isSelectDorm = SPUtils.getBoolean(getApplicationContext(), "is_select_dorm", false);
+                        if (isSelectDorm) {//选择过宿舍
                             Intent intent = new Intent(getApplicationContext(), CheckDormitoryActivity4.class);
                             startActivity(intent);
                             finish();

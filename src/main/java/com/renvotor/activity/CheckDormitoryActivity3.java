@@ -90,12 +90,12 @@ public class CheckDormitoryActivity3 extends BaseActivity {
                             SPUtils.putString(getApplicationContext(), "login_user_json", new Gson().toJson(loginUser));
                             boolean isServiceRunning = ZhgmUtils.isServiceRunning(getApplicationContext(), DormScoreService.class.getName());
                             if (!isServiceRunning) {
-                                Intent DormScoreService = new Intent(getApplicationContext(), DormScoreService.class);
-                                startService(DormScoreService);
+                                Intent serviceIntent = new Intent(getApplicationContext(), DormScoreService.class);
+                                startService(serviceIntent);
                             } else {
-                                Intent DormScoreService = new Intent(getApplicationContext(), DormScoreService.class);
-                                stopService(DormScoreService);
-                                startService(DormScoreService);
+                                Intent serviceIntent = new Intent(getApplicationContext(), DormScoreService.class);
+                                stopService(serviceIntent);
+                                startService(serviceIntent);
                             }
                             startActivity(intent);
                         }

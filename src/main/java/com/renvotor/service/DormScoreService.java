@@ -50,9 +50,9 @@ public class DormScoreService extends Service {
         final Handler handler = new Handler();
         try {
             // 每个用户一个客户端id，同一id的新连接会挤掉旧连接
-            String clientgId = clientId + user.getAccount();
+            String userClientId = clientId + user.getAccount();
             MemoryPersistence persistence = new MemoryPersistence();
-            mqttClient = new MqttClient(BROKER_URL, clientgId, persistence);
+            mqttClient = new MqttClient(BROKER_URL, userClientId, persistence);
             mqttClient.setCallback(new MqttCallback() {
 
                 @Override
